@@ -254,8 +254,9 @@ public class HMMSegregants {
 	public static void runHMM(List<HMMVariant> variants, double alphaP, double betaP, double r) throws IOException {
 		BetaParametersEstimator estimator = new BetaParametersEstimator();
 		BetaParameter paramsB = estimator.estimateParameters(variants);
-		// Background estimates below 1 or too asymmetric fall back to a symmetric beta of 5 and 5.
-		if(paramsB.getAlpha()<1.0||paramsB.getBeta()<1.0||Math.abs(paramsB.getAlpha()-paramsB.getBeta())>10) {
+		// Background estimates that are NaN (fewer than two variants with coverage 10x or more),
+		// below 1 or too asymmetric fall back to a symmetric beta of 5 and 5.
+		if(Double.isNaN(paramsB.getAlpha())||paramsB.getAlpha()<1.0||paramsB.getBeta()<1.0||Math.abs(paramsB.getAlpha()-paramsB.getBeta())>10) {
 			System.err.println("WARN: Initial estimates of background parameters alpha: "+paramsB.getAlpha()+" and beta: "+paramsB.getBeta()+" are skewed. Using default parameters");
 			paramsB = new BetaParameter(5,5);
 		}
@@ -291,7 +292,7 @@ public class HMMSegregants {
 				// Fewer than 31 background variants leave the background parameters unchanged.
 				if(variantsB.size() > 30) {
 					BetaParameter paramsB2 = estimator.estimateParameters(variantsB);
-					if(paramsB2.getAlpha()<1.0||paramsB2.getBeta()<1.0||Math.abs(paramsB2.getAlpha()-paramsB2.getBeta())>10) {
+					if(Double.isNaN(paramsB2.getAlpha())||paramsB2.getAlpha()<1.0||paramsB2.getBeta()<1.0||Math.abs(paramsB2.getAlpha()-paramsB2.getBeta())>10) {
 						System.err.println("WARN: Estimated params for background alpha: "+paramsB2.getAlpha()+" and beta: "+paramsB2.getBeta()+" are skewed. Keeping previous parameters");
 					} else {
 						paramsB = paramsB2;

@@ -139,7 +139,9 @@ public class RawVCFFileAdapter extends VariantsFileAdapter {
 		String dnaString = "ACGT";
 		int refCount = -1;
 		int altCount=-1;
-		if(aacPos >= 0 && !items[aacPos].equals(".")) {
+		// A sample may drop trailing format fields, such as a bare missing genotype, so a tag past
+		// the end of the sample's items counts as missing.
+		if(aacPos >= 0 && aacPos < items.length && !items[aacPos].equals(".")) {
 			String [] allCounts = items[aacPos].split(",");
 			// AAC lists counts in A, C, G, T order, so the first base of REF and ALT picks the
 			// entry; e.g. REF G and ALT T read entries 2 and 3.
@@ -147,7 +149,7 @@ public class RawVCFFileAdapter extends VariantsFileAdapter {
 			if(refIdx >= 0) refCount = Integer.parseInt(allCounts[refIdx]);
 			int altIdx = dnaString.indexOf(lineItems[4].charAt(0));
 			if(altIdx >= 0) altCount = Integer.parseInt(allCounts[altIdx]);
-		} else if(acPos >= 0 && !items[acPos].equals(".")) {
+		} else if(acPos >= 0 && acPos < items.length && !items[acPos].equals(".")) {
 			String [] counts = items[acPos].split(",");
 			// AC is read as reference count then alternative count.
 			refCount = Integer.parseInt(counts[0]);
@@ -155,10 +157,10 @@ public class RawVCFFileAdapter extends VariantsFileAdapter {
 		}
 		if(refCount >= 0 && altCount >= 0) {
 			String gt = items[gtPos];
-			// Haploid and diploid homozygous alternative calls are both accepted; any other
-			// genotype counts as not homozygous.
-			if("1/1".equals(gt) || "1".equals(gt)) return new HMMVariant(lineItems[0], Integer.parseInt(lineItems[1]), lineItems[3], lineItems[4], refCount+altCount, altCount);
-			if("0/0".equals(gt) || "0".equals(gt)) {
+			// Haploid and diploid (unphased or phased) homozygous alternative calls are all
+			// accepted; any other genotype counts as not homozygous.
+			if("1/1".equals(gt) || "1|1".equals(gt) || "1".equals(gt)) return new HMMVariant(lineItems[0], Integer.parseInt(lineItems[1]), lineItems[3], lineItems[4], refCount+altCount, altCount);
+			if("0/0".equals(gt) || "0|0".equals(gt) || "0".equals(gt)) {
 				if(isParent) return null;
 				return new HMMVariant(lineItems[0], Integer.parseInt(lineItems[1]), lineItems[3], lineItems[4], refCount+altCount, altCount);
 			}

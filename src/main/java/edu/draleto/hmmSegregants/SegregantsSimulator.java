@@ -198,7 +198,8 @@ public class SegregantsSimulator {
 	
 	/**
 	 * One round: markers, genotypes, causal sites, selection, simulated reads, then analysis.
-	 * Returns null when algorithm is not 0 and model is not 0.
+	 * Throws IllegalArgumentException when algorithm is not 0 and model is not 0, since Magwene's
+	 * method compares a high-tail and a low-tail pool, which only the quantitative model builds.
 	 */
 	public double[] makeRound() throws IOException, InterruptedException {
 		if(verbose) System.out.println("Making segregants");
@@ -264,6 +265,9 @@ public class SegregantsSimulator {
 			printCountsMagwene(counts, snps, fileL);
 			
 			stats = runMagwene(snps, causalIndexes.keySet(), fileL, fileH, outPrefix + "_magwene.out");
+		}
+		else {
+			throw new IllegalArgumentException("Magwene's method (-A " + algorithm + ") needs the quantitative model (-m 0), not model " + model);
 		}
 		
 		return stats;
@@ -619,13 +623,15 @@ public class SegregantsSimulator {
 			return (values.get(start) + values.get(start+1))/2;
 		}
 		if(n == 3) {
-			return Math.min(values.get(start) + values.get(start+1), values.get(start+1) + values.get(start+2))/2;
+			// Mean of the adjacent pair with the smaller gap, the first pair on a tie.
+			int s = (values.get(start+1) - values.get(start) <= values.get(start+2) - values.get(start+1)) ? start : start+1;
+			return (values.get(s) + values.get(s+1))/2;
 		}
 		int half = n/2;
 		int minI = -1;
 		double min = 0.0;
-		// The last window ends at start + 2*half - 1, which is at most stop - 1.
-		for(int i = start; i <= start+half; i++) {
+		// The last window ends at stop - 1.
+		for(int i = start; i <= stop-half; i++) {
 			double diff = values.get(i + half - 1) - values.get(i);
 			if((minI == -1) || (diff < min)) {
 				min = diff;
@@ -646,7 +652,7 @@ public class SegregantsSimulator {
 		}
 		int minI = 0;
 		double minD = filteredG.get(h-1) - filteredG.get(0);
-		for(int i = 1; i < h; i++) {
+		for(int i = 1; i <= filteredG.size()-h; i++) {
 			double d = filteredG.get(i+h-1)-filteredG.get(i);
 			if(d < minD) {
 				minI = i;
@@ -783,7 +789,7 @@ public class SegregantsSimulator {
 			Iterator<Integer> snps_it = snps.iterator();
 			int next_snp = snps_it.next();
 			int count = 0;
-			for(int j = 0; (j < chromosomeLength) && snps_it.hasNext(); j++) {
+			for(int j = 0; (j <= chromosomeLength) && (count < snps.size()); j++) {
 				// avgCMPerKbp * 1e-5 converts cM per kbp into Morgans per bp. For example, 0.37
 				// gives 3.7e-6 per bp.
 				double changeProb = (j > 0) ? avgCMPerKbp * 0.00001 : 0.5;
@@ -792,7 +798,7 @@ public class SegregantsSimulator {
 				}
 				if(j == next_snp) {
 					segregants[i][count] = nextCall;
-					next_snp = snps_it.next();
+					if(snps_it.hasNext()) next_snp = snps_it.next();
 					count++;
 				}
 			}

@@ -74,4 +74,18 @@ public class HMMSegregantsTest {
 		assertTrue(Double.parseDouble(rows[99][9]) < -0.95);
 		assertTrue(Math.abs(Double.parseDouble(rows[9][9])) < 0.95);
 	}
+
+	@Test
+	public void fewSitesWithCoverage10xFallBackToDefaultBackground() throws Exception {
+		File counts = folder.newFile("counts.txt");
+		PrintWriter out = new PrintWriter(counts);
+		// Only the third site reaches coverage 10x, too few to estimate the background from.
+		out.println("chr1\t1000\tA\tG\t5\t2\nchr1\t2000\tA\tG\t5\t4\nchr1\t3000\tA\tG\t12\t6\nchr1\t4000\tA\tG\t4\t1");
+		out.close();
+		String[][] rows = runMain("-a", "10", counts.getAbsolutePath());
+		assertEquals(4, rows.length);
+		for(String[] row : rows) {
+			assertTrue(Double.isFinite(Double.parseDouble(row[9])));
+		}
+	}
 }

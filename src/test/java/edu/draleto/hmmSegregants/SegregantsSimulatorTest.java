@@ -51,6 +51,12 @@ public class SegregantsSimulatorTest {
 		assertEquals(0.0, figures[16], 0.0);
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void magweneModeRefusesSurvivalModels() throws Exception {
+		// A survival model builds no low-tail pool for Magwene's method to compare.
+		SegregantsSimulator.main(new String[] {"-A", "1", "-m", "1", "-R", "1", folder.getRoot() + "/sim"});
+	}
+
 	@Test
 	public void magweneModeRunsTheScript() throws Exception {
 		// The simulator runs MagweneBSAseq/bsacalc.py from its working directory, so it is started

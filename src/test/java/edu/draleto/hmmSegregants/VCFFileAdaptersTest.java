@@ -65,7 +65,8 @@ public class VCFFileAdaptersTest {
 	/**
 	 * Parents P1 and P2 and 20 haploid segregants; at site k the first strongCount(k) segregants
 	 * carry the strong parent's allele. The counts are in AC on half the rows and in AAC on the
-	 * others, and on every tenth row the last segregant has none.
+	 * others; on two rows in ten the last segregant has none, and on one the parents' calls are
+	 * phased diploid ones.
 	 */
 	@Test
 	public void vcfIndividualSegregantsJob() throws Exception {
@@ -86,10 +87,16 @@ public class VCFFileAdaptersTest {
 			String[] calls = new String[22];
 			calls[0] = strongCarries ? alt : ref;
 			calls[1] = strongCarries ? ref : alt;
+			if(k % 10 == 3) {
+				calls[0] = calls[0].replaceFirst("^(\\d)", "$1|$1");
+				calls[1] = calls[1].replaceFirst("^(\\d)", "$1|$1");
+			}
 			for(int s = 0; s < 20; s++) {
 				calls[s + 2] = (s < strongCount(k)) == strongCarries ? alt : ref;
 			}
 			if(k % 10 == 5) calls[21] = "0:.";
+			// A missing genotype may drop the count field altogether.
+			if(k % 10 == 7) calls[21] = "./.";
 			out.println(site(k * 1000, "G", aac ? "GT:AAC" : "GT:AC", calls));
 		}
 		out.close();
@@ -105,7 +112,7 @@ public class VCFFileAdaptersTest {
 		assertEquals(100, rows.size());
 		for(int k = 1; k <= 100; k++) {
 			String[] items = rows.get(k * 1000);
-			assertEquals("site " + k, k % 10 == 5 ? "19" : "20", items[4]);
+			assertEquals("site " + k, k % 10 == 5 || k % 10 == 7 ? "19" : "20", items[4]);
 			assertEquals("site " + k, String.valueOf(strongCount(k)), items[5]);
 		}
 		assertTrue(Double.parseDouble(rows.get(50000)[9]) > 0.95);
