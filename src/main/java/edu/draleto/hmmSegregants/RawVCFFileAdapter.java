@@ -44,8 +44,8 @@ public class RawVCFFileAdapter extends VariantsFileAdapter {
 			if(weakParent != null && indexWeakParent < 0) {
 				throw new IOException("Weak parent not present in the file");
 			}
-			// With no weak parent this becomes 8, below every sample column, so the check at 446
-			// and the pool loop ignore it.
+			// With no weak parent this becomes 8, below every sample column, so the weak parent
+			// check and the pool loop ignore it.
 			indexWeakParent+=9;
 			
 			line = in.readLine();
