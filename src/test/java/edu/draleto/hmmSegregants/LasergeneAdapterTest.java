@@ -117,7 +117,7 @@ public class LasergeneAdapterTest {
 	}
 
 	@Test
-	public void lasergeneJob() throws Exception {
+	public void lasergeneExportFindsStretchFixedForStrongParent() throws Exception {
 		adapter.process(export.getAbsolutePath());
 		assertEquals(1, outDir.list().length);
 		Map<Integer, String[]> rows = readOutput(new File(outDir, "Pool_HMM.out"));

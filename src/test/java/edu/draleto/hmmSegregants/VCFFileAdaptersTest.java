@@ -30,7 +30,7 @@ public class VCFFileAdaptersTest {
 	 * site where the strong parent is heterozygous.
 	 */
 	@Test
-	public void vcfPoolsJob() throws Exception {
+	public void vcfPoolsFindStretchFixedForStrongParent() throws Exception {
 		File vcf = folder.newFile("pools.vcf");
 		PrintWriter out = new PrintWriter(vcf);
 		out.println(header("P1", "P2", "Pool1", "Pool2"));
@@ -69,7 +69,7 @@ public class VCFFileAdaptersTest {
 	 * phased diploid ones.
 	 */
 	@Test
-	public void vcfIndividualSegregantsJob() throws Exception {
+	public void vcfIndividualSegregantsCountedPerSite() throws Exception {
 		File vcf = folder.newFile("segregants.vcf");
 		PrintWriter out = new PrintWriter(vcf);
 		String[] samples = new String[22];
